@@ -66,16 +66,16 @@ public class ApplicationTest {
 		return Files.readString(new File(home, folder + "/" + name).toPath());
 	}
 
-	static void answerDialog(String message) throws Exception {
+	/** Waits until the VLC check shows its dialog and blocks on it. */
+	static JDialog dialog(Thread check) throws Exception {
 		while (true) {
+			Thread.sleep(200);
 			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing()) {
+				if (w instanceof JDialog && w.isShowing() && check.getState() == Thread.State.WAITING) {
 					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-					assertEquals(message, pane.getMessage());
-					SwingUtilities.invokeAndWait(w::dispose);
-					return;
+					assertEquals("Close VLC!", pane.getMessage());
+					return (JDialog) w;
 				}
-			Thread.sleep(100);
 		}
 	}
 
@@ -116,10 +116,11 @@ public class ApplicationTest {
 		Process running = new ProcessBuilder(vlc.toString(), "60").start();
 		Thread check = new Thread(app::closeVLC);
 		check.start();
-		answerDialog("Close VLC!");
-		answerDialog("Close VLC!");
+		SwingUtilities.invokeAndWait(dialog(check)::dispose);
+		JDialog again = dialog(check);
 		running.destroy();
 		running.waitFor();
+		SwingUtilities.invokeAndWait(again::dispose);
 		check.join(10000);
 		assertFalse(check.isAlive());
 	}
