@@ -20,13 +20,13 @@ public class Regor {
 		Key key = null;
 		for (String zeile : Files.readAllLines(Paths.get("registry.reg"))) {
 			zeile = zeile.trim();
+			int split = zeile.indexOf("\"=\"");
 			if (zeile.startsWith("[")) {
 				if (key != null)
 					break;
 				if (zeile.equalsIgnoreCase(wanted))
 					key = new Key();
-			} else if (key != null && zeile.startsWith("\"") && zeile.indexOf("\"=\"") > 0) {
-				int split = zeile.indexOf("\"=\"");
+			} else if (key != null && zeile.startsWith("\"") && split > 0) {
 				key.values.put(zeile.substring(1, split), zeile.substring(split + 3, zeile.length() - 1)
 						.replace("\\\\", "\\").replace("\\\"", "\""));
 			}
