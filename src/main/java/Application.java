@@ -15,7 +15,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
-import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Properties;
 
@@ -44,11 +43,11 @@ public class Application extends JFrame {
 		closeVLC();
 		initProperties();
 		try {
-			// The box address comes from the boxip property. A connect timeout shows an error
-			// dialog and ends the program.
+			// The box address comes from the boxip property. A connect timeout or any other failure
+			// to reach the box shows an error dialog and ends the program.
 			tc = new TelnetConnector(props.getProperty("boxip"));
 			tc.sendCommand("toish as Activate 2");
-		} catch (SocketTimeoutException e) {
+		} catch (IOException e) {
 			JFrame frame = new JFrame("Error");
 			JOptionPane.showMessageDialog(frame,
 					"Couldn't find MediaMall Box", "Error",
@@ -110,6 +109,7 @@ public class Application extends JFrame {
 			FileOutputStream propOutFile = new FileOutputStream(
 					"mmallProperties.txt");
 			props.store(propOutFile, "MediaMall Properties");
+			propOutFile.close();
 		} catch (IOException e) {
 		}
 
@@ -124,6 +124,7 @@ public class Application extends JFrame {
 			FileInputStream propInFile = new FileInputStream(
 					"mmallProperties.txt");
 			props.load(propInFile);
+			propInFile.close();
 			props.list(System.out);
 		} catch (FileNotFoundException e) {
 			props = new Properties();
@@ -294,7 +295,7 @@ public class Application extends JFrame {
 			} catch (Exception e) {
 			}
 			try {
-				Runtime.getRuntime().exec("cmd /c " + vlcpath + "/vlc.exe");
+				Runtime.getRuntime().exec(new String[] { "cmd", "/c", vlcpath + "/vlc.exe" });
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -308,6 +309,8 @@ public class Application extends JFrame {
 				p = Runtime.getRuntime().exec("ps -aef");
 			} else if (this.isWindows()) {
 				p = Runtime.getRuntime().exec("tasklist");
+			} else {
+				return;
 			}
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					p.getInputStream()));
@@ -351,6 +354,8 @@ public class Application extends JFrame {
 					+ "/Anwendungsdaten/vlc/vlcrc");
 			vlcrc_streaming = new File(this.homedir
 					+ "/Anwendungsdaten/vlc/vlcrc_streaming");
+		} else {
+			return;
 		}
 
 		BufferedReader invlcrc = null;
@@ -365,6 +370,7 @@ public class Application extends JFrame {
 					new FileInputStream(vlcrc_original)));
 		} catch (FileNotFoundException e) {
 			System.out.println("VLC config not found!!");
+			return;
 		}
 		try {
 			String zeile = "";

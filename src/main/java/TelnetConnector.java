@@ -12,15 +12,15 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 /**
- * Telnet session on port 23 with a 5 second connect timeout. A timeout is rethrown so the caller
- * can report it, while a refused connection exits here.
+ * Telnet session on port 23 with a 5 second connect timeout. A timeout or another connect failure
+ * is rethrown so the caller can report it, while a refused connection exits here.
  */
 public class TelnetConnector {
 
 	private PrintWriter pw;
 	private InputStream ins;
 
-	public TelnetConnector(String ip) throws SocketTimeoutException {
+	public TelnetConnector(String ip) throws IOException {
 		try {
 			SocketAddress sockaddr = new InetSocketAddress(ip, 23);
 			Socket socket = new Socket();
@@ -37,8 +37,10 @@ public class TelnetConnector {
 			e.printStackTrace();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -45,13 +46,14 @@ public class ApplicationTest {
 		}
 	}
 
-	/** Takes on the host and makes a home whose vlcrc folder holds vlcrc. */
+	/** Takes on the host and makes a home whose vlcrc folder holds vlcrc, unless it is null. */
 	static void host(String osname, String folder, String vlcrc) throws Exception {
 		Host.become(osname);
 		home = Files.createTempDirectory("home").toFile();
 		System.setProperty("user.home", home.getPath());
 		new File(home, folder).mkdirs();
-		Files.writeString(new File(home, folder + "/vlcrc").toPath(), vlcrc);
+		if (vlcrc != null)
+			Files.writeString(new File(home, folder + "/vlcrc").toPath(), vlcrc);
 	}
 
 	static Application start(String osname, String folder, String vlcrc) throws Exception {
@@ -149,6 +151,11 @@ public class ApplicationTest {
 			assertEquals("ttl=1\n", read(host[1], "vlcrc"));
 			assertFalse(new File(home, host[1] + "/vlcrc_original").exists());
 		}
+		// another Windows has no vlcrc path, and a missing vlcrc stays missing
+		start("Windows 10", "AppData/Roaming/vlc", "ttl=1\n");
+		assertEquals("ttl=1\n", read("AppData/Roaming/vlc", "vlcrc"));
+		start("Mac OS X", MAC, null).rechangeVLCconfig();
+		assertFalse(new File(home, MAC + "/vlcrc").exists());
 	}
 
 	@Test
@@ -158,7 +165,7 @@ public class ApplicationTest {
 		Files.writeString(Paths.get("registry.reg"), "[HKEY_LOCAL_MACHINE\\SOFTWARE\\VideoLAN\\VLC]\n"
 				+ "\"InstallDir\"=\"C:\\\\Program Files\\\\VideoLAN\\\\VLC\"\n");
 		start("Windows 7", "AppData/Roaming/vlc", "");
-		assertEquals("open -a /Applications/VLC.app\ncmd /c C:/Program Files/VideoLAN/VLC/vlc.exe\n",
+		assertEquals("open -a /Applications/VLC.app\ncmd /c C:/Program\\ Files/VideoLAN/VLC/vlc.exe\n",
 				Files.readString(HOST_LOG));
 	}
 
@@ -182,5 +189,10 @@ public class ApplicationTest {
 			}
 			new TelnetConnector("127.0.0.2");
 		}
+	}
+
+	@Test(expected = UnknownHostException.class)
+	public void mistypedBoxIsRethrown() throws Exception {
+		new TelnetConnector("[127.0.0.1");
 	}
 }
