@@ -69,7 +69,7 @@ public class Application extends JFrame {
 		this.getContentPane().setLayout(null);
 		initWindow();
 
-		this.addWindowListener(new java.awt.event.WindowListener() {
+		this.addWindowListener(new WindowListener() {
 			public void windowClosed(WindowEvent event) {
 			}
 
