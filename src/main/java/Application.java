@@ -337,20 +337,20 @@ public class Application extends JFrame {
 	 * with a fixed streaming value. All other lines pass through unchanged.
 	 */
 	protected void createVlcConfig() {
-		File vlcrc_original = null;
+		File vlcrc_actual = null;
 		File vlcrc_streaming = null;
 		if (this.isMac()) {
-			vlcrc_original = new File(this.homedir
+			vlcrc_actual = new File(this.homedir
 					+ "/Library/Preferences/org.videolan.vlc/vlcrc");
 			vlcrc_streaming = new File(this.homedir
 					+ "/Library/Preferences/org.videolan.vlc/vlcrc_streaming");
 		} else if (this.isWindows7()) {
-			vlcrc_original = new File(this.homedir
+			vlcrc_actual = new File(this.homedir
 					+ "/AppData/Roaming/vlc/vlcrc");
 			vlcrc_streaming = new File(this.homedir
 					+ "/AppData/Roaming/vlc/vlcrc_streaming");
 		} else if (this.isWindowsXP()) {
-			vlcrc_original = new File(this.homedir
+			vlcrc_actual = new File(this.homedir
 					+ "/Anwendungsdaten/vlc/vlcrc");
 			vlcrc_streaming = new File(this.homedir
 					+ "/Anwendungsdaten/vlc/vlcrc_streaming");
@@ -367,7 +367,7 @@ public class Application extends JFrame {
 		}
 		try {
 			invlcrc = new BufferedReader(new InputStreamReader(
-					new FileInputStream(vlcrc_original)));
+					new FileInputStream(vlcrc_actual)));
 		} catch (FileNotFoundException e) {
 			System.out.println("VLC config not found!!");
 			return;
