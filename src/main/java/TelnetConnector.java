@@ -6,7 +6,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -35,9 +34,6 @@ public class TelnetConnector {
 					JOptionPane.ERROR_MESSAGE);
 			System.exit(0);
 			e.printStackTrace();
-		} catch (UnknownHostException e) {
-			e.printStackTrace();
-			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw e;
